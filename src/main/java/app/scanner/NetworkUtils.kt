@@ -1,0 +1,14 @@
+package app.scanner
+
+import android.content.Context
+import android.net.wifi.WifiManager
+
+object NetworkUtils {
+    fun getPhoneIp(context: Context): Int =
+        (context.applicationContext.getSystemService("wifi") as WifiManager).connectionInfo.ipAddress
+}
+
+fun reverseByteOrder(ip: Int): Int = Integer.reverseBytes(ip)
+
+fun intIpToByteArray(ip: Int): ByteArray =
+    byteArrayOf(ip.toByte(), (ip shr 8).toByte(), (ip shr 16).toByte(), (ip shr 24).toByte())
