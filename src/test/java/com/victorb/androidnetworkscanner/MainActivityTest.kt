@@ -2,7 +2,6 @@ package com.victorb.androidnetworkscanner
 
 import android.net.wifi.WifiManager
 import android.os.Looper
-import android.view.ViewGroup
 import android.widget.ListView
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
@@ -22,7 +21,7 @@ class MainActivityTest {
     private fun scan(wifi: (WifiManager) -> Unit): List<String> {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         wifi(activity.applicationContext.getSystemService("wifi") as WifiManager)
-        val list = activity.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView
+        val list = shadowOf(activity).contentView as ListView
         list.adapter.getView(0, null, list).performClick()
         runBlocking { activity.scanScope.coroutineContext.job.children.forEach { it.join() } }
         shadowOf(Looper.getMainLooper()).idle()
@@ -42,7 +41,8 @@ class MainActivityTest {
 
     @Test
     fun wifiOffListsNothingAndAsksToConnect() {
-        assertEquals(0, scan { it.isWifiEnabled = false }.size)
+        assertEquals(0, scan {}.size + scan { it.isWifiEnabled = false }.size)
+        assertEquals(2, ShadowToast.shownToastCount())
         assertEquals("Please enable Wifi and connect to an access point", ShadowToast.getTextOfLatestToast())
     }
 }
