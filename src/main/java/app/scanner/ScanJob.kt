@@ -20,7 +20,7 @@ class ScanJob(private val activity: MainActivity, private val context: Context) 
         Handler(Looper.getMainLooper()).post { block() }
     }
 
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         if (((context.applicationContext.getSystemService("wifi") as WifiManager).isWifiEnabled && (context.applicationContext.getSystemService("connectivity") as ConnectivityManager).activeNetwork != null && NetworkUtils.getPhoneIp(context) != 0) ) {
             postToUi {
                 activity.scanAnimator?.start()

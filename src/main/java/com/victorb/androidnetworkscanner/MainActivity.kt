@@ -33,7 +33,7 @@ class MainActivity : Activity() {
         scanButton.setOnClickListener {
             scanResults.hosts.clear()
             scanResults.clear()
-            scanScope.launch { ScanJob(this@MainActivity, this@MainActivity).invokeSuspend() }
+            scanScope.launch { ScanJob(this@MainActivity, this@MainActivity).run() }
         }
         setContentView(ListView(this).apply { addHeaderView(scanButton); adapter = scanResults })
     }
