@@ -28,8 +28,8 @@ class ScanJob(private val activity: MainActivity, private val context: Context) 
             val jobList = mutableListOf<Job>()
             // getPhoneIp's value is byte-swapped so the address is in network order, letting the
             // prefix mask and the host loop work on ordinary integer ordering.
-            val phoneIp = app.scanner.reverseByteOrder(app.scanner.NetworkUtils.getPhoneIp(context))
-            val inetAddress = InetAddress.getByAddress(intIpToByteArray(app.scanner.NetworkUtils.getPhoneIp(context)))
+            val phoneIp = reverseByteOrder(NetworkUtils.getPhoneIp(context))
+            val inetAddress = InetAddress.getByAddress(intIpToByteArray(NetworkUtils.getPhoneIp(context)))
             val networkInterface = NetworkInterface.getByInetAddress(inetAddress)
             // -1 means no IPv4 address was found on the interface; the mask and range arithmetic
             // below assume a prefix of 1 to 31.
@@ -43,13 +43,13 @@ class ScanJob(private val activity: MainActivity, private val context: Context) 
                 val job = activity.scanScope.launch {
                     // Swapped back before building the InetAddress, so intIpToByteArray receives
                     // the same order getPhoneIp returns.
-                    val hostIp = app.scanner.reverseByteOrder(ip)
+                    val hostIp = reverseByteOrder(ip)
                     // Each probe waits up to 2000 ms, so one coroutine is launched per address
                     // rather than probing them in sequence.
                     if (InetAddress.getByAddress(intIpToByteArray(hostIp)).isReachable(2000)) {
                         val inetHostAddr = InetAddress.getByAddress(intIpToByteArray(hostIp))
                         val hostname = inetHostAddr.hostName
-                        val ipString = java.lang.String.format(
+                        val ipString = String.format(
                             "%d.%d.%d.%d",
                             hostIp and 0xff,
                             hostIp shr 8 and 0xff,
@@ -58,7 +58,7 @@ class ScanJob(private val activity: MainActivity, private val context: Context) 
                         )
                         // Called from concurrent coroutines, so hosts must tolerate parallel adds.
                         activity.scanResults.hosts.add(HostInfo(ipString,hostname))
-                        postToUi(app.scanner.ResultsUpdate(activity.scanResults))
+                        postToUi(ResultsUpdate(activity.scanResults))
                     }
                 }
                 jobList.add(job)
