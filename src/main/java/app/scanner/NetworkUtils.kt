@@ -5,7 +5,7 @@ import android.net.wifi.WifiManager
 
 object NetworkUtils {
     fun getPhoneIp(context: Context): Int =
-        (context.applicationContext.getSystemService("wifi") as WifiManager).connectionInfo.ipAddress
+        (context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).connectionInfo.ipAddress
 }
 
 fun reverseByteOrder(ip: Int): Int = Integer.reverseBytes(ip)

@@ -21,7 +21,7 @@ class ScanJob(private val activity: MainActivity, private val context: Context) 
     }
 
     suspend fun run() {
-        if (((context.applicationContext.getSystemService("wifi") as WifiManager).isWifiEnabled && (context.applicationContext.getSystemService("connectivity") as ConnectivityManager).activeNetwork != null && NetworkUtils.getPhoneIp(context) != 0) ) {
+        if ((context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).isWifiEnabled && (context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetwork != null && NetworkUtils.getPhoneIp(context) != 0) {
             postToUi {
                 activity.scanAnimator?.start()
             }

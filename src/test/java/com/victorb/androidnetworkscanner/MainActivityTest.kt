@@ -1,5 +1,6 @@
 package com.victorb.androidnetworkscanner
 
+import android.content.Context
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.widget.ListView
@@ -20,7 +21,7 @@ import java.net.InetAddress
 class MainActivityTest {
     private fun scan(wifi: (WifiManager) -> Unit): List<String> {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        wifi(activity.applicationContext.getSystemService("wifi") as WifiManager)
+        wifi(activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager)
         val list = shadowOf(activity).contentView as ListView
         list.adapter.getView(0, null, list).performClick()
         runBlocking { activity.scanScope.coroutineContext.job.children.forEach { it.join() } }
