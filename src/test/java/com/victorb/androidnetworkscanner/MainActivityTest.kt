@@ -41,7 +41,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun wifiOffListsNothingAndAsksToConnect() {
+    fun wifiOffOrNoAddressListsNothingAndAsksToConnect() {
         assertEquals(0, scan {}.size + scan { it.isWifiEnabled = false }.size)
         assertEquals(2, ShadowToast.shownToastCount())
         assertEquals("Please enable Wifi and connect to an access point", ShadowToast.getTextOfLatestToast())
